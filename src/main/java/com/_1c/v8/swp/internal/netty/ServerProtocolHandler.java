@@ -1,6 +1,7 @@
 package com._1c.v8.swp.internal.netty;
 
 import com._1c.v8.swp.IServiceWireMessage;
+import com._1c.v8.swp.ProtocolUtils;
 import com._1c.v8.swp.messages.ConnectAckMessage;
 import com._1c.v8.swp.messages.ConnectMessage;
 import com._1c.v8.swp.messages.StartTlsMessage;
@@ -95,9 +96,8 @@ public class ServerProtocolHandler extends SimpleChannelHandler {
 		// Parameters are echoed to the client before the idle handler is installed.
 		Channels.write(ctx, future, new ConnectAckMessage((Map) parameters));
 
-		// TODO how to compare names of pipeline entries, if they are not stored
-		// into constants?
-		final Object keepAlive = parameters.get("keep_alive.timeout");
+		// Read under the full connection parameter name, the one the client reads from CONNECT_ACK.
+		final Object keepAlive = parameters.get(ProtocolUtils.getConnectionParameterName("keep_alive.timeout"));
 		if (keepAlive != null) {
 			int keepAliveTimeout = 0;
 			// The timeout may be a String or Integer; a non-numeric String throws

@@ -175,7 +175,10 @@ public class ServerSaslHandler extends SimpleChannelHandler {
 			if (!saslServer.isComplete()) {
 				Channels.write(ctx, future, new SaslChallengeMessage(challenge));
 			} else {
-				Channels.write(ctx, future, new SaslSuccessMessage());
+				// Final server data (DIGEST-MD5's rspauth) goes as a challenge, which completes the
+				// client; with none, a bare success does.
+				Channels.write(ctx, future, challenge != null ? new SaslChallengeMessage(challenge)
+						: new SaslSuccessMessage());
 				fireSaslSuccessEvent(ctx);
 			}
 		} catch (SaslException e) {

@@ -60,14 +60,17 @@ public class WireFormatNegotiatorHandler extends FrameDecoder {
 				// handlers are already in place when it leaves.
 				this.pipelineAssembler.assemple(pipeline, wireFormat);
 				pipeline.remove(this);
+				// Bytes that came behind NEGOTIATE in the same read go on to the assembled handlers.
+				if (buffer.readable())
+					return buffer.readBytes(buffer.readableBytes());
 			} catch(ServiceWireException e) {
 				LOGGER.log(Level.SEVERE, "wire format negotiate failed: " + message.toString(), e);
 				buffer.resetReaderIndex();
 				channel.close();
 			}
 		}
-		// Always null: this decoder never emits a message itself, and after removal the bytes that
-		// follow go to the assembled handlers.
+		// Null when nothing follows NEGOTIATE or the channel is closed: the decoder emits no message
+		// of its own.
 		return null;
 	}
 }
