@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com._1c.v8.core.IThrowableResolver;
 import com._1c.v8.swp.codec.ServiceWireCodec;
+import com._1c.v8.swp.codec.ServiceWireCodecException;
 import com._1c.v8.swp.codec.ServiceWireCodecFactory;
 import com._1c.v8.swp.endpoints.EndpointId;
 import com._1c.v8.swp.endpoints.ServiceId;
@@ -120,14 +121,14 @@ public class ServiceWireFormatTest {
 			try {
 				format.parseMessage(ChannelBuffers.wrappedBuffer(body), codec, MessageType.CONNECT);
 				fail("parsed");
-			} catch (com._1c.v8.swp.codec.ServiceWireCodecException e) {
+			} catch (ServiceWireCodecException e) {
 				// expected
 			}
 		}
 		try {
 			format.decodeType(ChannelBuffers.wrappedBuffer(new byte[] { 17 }), codec);
 			fail("decoded");
-		} catch (com._1c.v8.swp.codec.ServiceWireCodecException e) {
+		} catch (ServiceWireCodecException e) {
 			// expected
 		}
 	}

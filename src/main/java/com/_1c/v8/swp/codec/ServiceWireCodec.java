@@ -135,7 +135,7 @@ public class ServiceWireCodec implements IServiceWireCodec {
 	@Override
 	public Map<String, Object> decodeParameters(ChannelBuffer buffer) throws ServiceWireCodecException {
 		long count = decodeSize(buffer);
-		// every entry takes at least three bytes
+		// every entry takes at least three bytes, so a larger count runs past the data
 		if (count < 0 || count > buffer.readableBytes())
 			throw new ServiceWireCodecException("parameter count " + count + " past the end of the data");
 		Map<String, Object> parameters = new LinkedHashMap<String, Object>();

@@ -31,6 +31,7 @@ import com._1c.v8.swp.messages.ConnectAckMessage;
 import com._1c.v8.swp.messages.ConnectMessage;
 import com._1c.v8.swp.messages.NegotiateMessage;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -310,7 +311,7 @@ class Loopback {
 		 */
 		byte[] readNegotiate() throws IOException {
 			byte[] bytes = new byte[8];
-			new java.io.DataInputStream(socket.getInputStream()).readFully(bytes);
+			new DataInputStream(socket.getInputStream()).readFully(bytes);
 			return bytes;
 		}
 
