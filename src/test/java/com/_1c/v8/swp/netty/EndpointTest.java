@@ -79,6 +79,17 @@ public class EndpointTest {
 	}
 
 	@Test
+	public void requestRightBehindOneWayMessageGetsReply() throws Exception {
+		IServiceWireConnection connection = loopback.connect();
+		IServiceWireEndpoint endpoint = loopback.open(connection, null);
+		for (int i = 0; i < 10; i++) {
+			IServiceWireEndpointFuture oneWay = connection.sendOneWayMessage(endpoint, new Loopback.Text("note:" + i));
+			assertEquals("in", send(connection, endpoint, "in"));
+			assertTrue(Loopback.await(oneWay).isSuccess());
+		}
+	}
+
+	@Test
 	public void closeEndpointClosesItOnServer() throws Exception {
 		IServiceWireConnection connection = loopback.connect();
 		IServiceWireEndpoint endpoint = loopback.open(connection, null);

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com._1c.v8.swp.IServiceWireConnection;
+import com._1c.v8.swp.IServiceWireConnector;
 import com._1c.v8.swp.IServiceWireFuture;
+import com._1c.v8.swp.IServiceWireFutureListener;
 import com._1c.v8.swp.ServiceWireBindException;
 import com._1c.v8.swp.ServiceWireConnectionException;
 import com._1c.v8.swp.ServiceWireFormat;
 import com._1c.v8.swp.codec.ServiceWireCodec;
+import com._1c.v8.swp.codec.ServiceWireCodecFactory;
 import com._1c.v8.swp.messages.MessageType;
 import com._1c.v8.swp.messages.NegotiateMessage;
 
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,6 +57,24 @@ public class HandshakeTest {
 		loopback.server.shutdown();
 		loopback.connector = null;
 		loopback.server = null;
+	}
+
+	@Test
+	public void shutdownOnNetworkThreadReleasesExecutor() throws Exception {
+		loopback.serve();
+		ExecutorService executor = Executors.newCachedThreadPool();
+		final IServiceWireConnector connector = new ConnectorFactory(new ServiceWireCodecFactory(), null)
+				.createConnector(executor, null, new Properties());
+		Loopback.await(connector.connect(loopback.address)).getConnection().getCloseFuture()
+				.addListener(new IServiceWireFutureListener() {
+					@Override
+					public void operationComplete(IServiceWireFuture future) {
+						connector.shutdown();
+					}
+				});
+		loopback.server.shutdown();
+		loopback.server = null;
+		assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
 	}
 
 	@Test

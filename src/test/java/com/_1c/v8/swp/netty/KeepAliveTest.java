@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com._1c.v8.swp.IServiceWireMessage;
 import com._1c.v8.swp.ProtocolConstants;
 import com._1c.v8.swp.ProtocolUtils;
+import com._1c.v8.swp.internal.netty.JavaTimer;
 import com._1c.v8.swp.internal.netty.Utils;
 import com._1c.v8.swp.messages.KeepAliveMessage;
 import com._1c.v8.swp.messages.MessageType;
@@ -14,9 +15,11 @@ import com._1c.v8.swp.messages.MessageType;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.Timer;
+import java.util.concurrent.TimeUnit;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.util.TimerTask;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +58,18 @@ public class KeepAliveTest {
 			assertFalse("closed while keeping alive", peer.closedWithin(500));
 		}
 		assertTrue(peer.closedWithin(3000));
+	}
+
+	@Test
+	public void javaTimerForgetsCancelledTimeout() {
+		JavaTimer javaTimer = new JavaTimer(timer);
+		javaTimer.newTimeout(new TimerTask() {
+			@Override
+			public void run(org.jboss.netty.util.Timeout timeout) {
+				// never due
+			}
+		}, 1, TimeUnit.HOURS).cancel();
+		assertTrue(javaTimer.stop().isEmpty());
 	}
 
 	@Test

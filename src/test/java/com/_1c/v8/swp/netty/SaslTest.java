@@ -15,6 +15,7 @@ import com._1c.v8.swp.messages.SaslAuthMessage;
 import com._1c.v8.swp.messages.SaslChallengeMessage;
 import com._1c.v8.swp.messages.SaslFailureMessage;
 import com._1c.v8.swp.messages.SaslNegotiateMessage;
+import com._1c.v8.swp.messages.SaslSuccessMessage;
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -84,6 +85,32 @@ public class SaslTest {
 	}
 
 	@Test
+	public void mechanismNoProviderSupportsFails() throws Exception {
+		Loopback.RawPeer peer = loopback.rawServer(new Properties(), null, Collections.<String, Object> emptyMap());
+		assertFalse(Loopback.await(peer.connection.authenticate(new String[] { "NO-SUCH-MECHANISM" }, null, null,
+				credentials("secret"))).isSuccess());
+	}
+
+	@Test
+	public void clientCompleteOnInitialResponseSucceedsOnServersSuccess() throws Exception {
+		Loopback.RawPeer peer = loopback.rawServer(new Properties(), null, Collections.<String, Object> emptyMap());
+		IServiceWireFuture future = peer.connection.authenticate(new String[] { "PLAIN" }, null, null, credentials("secret"));
+		assertEquals("PLAIN", peer.<SaslAuthMessage> read().getMechanism());
+		peer.write(new SaslSuccessMessage());
+		assertTrue(String.valueOf(Loopback.await(future).getCause()), future.isSuccess());
+	}
+
+	@Test
+	public void cramMd5SendsItsResponseAndEndpointsWorkAfter() throws Exception {
+		serveSasl("CRAM-MD5");
+		IServiceWireConnection connection = loopback.connect();
+		IServiceWireFuture future = Loopback.await(connection.authenticate(new String[] { "CRAM-MD5" }, null, null,
+				credentials("secret")));
+		assertTrue(String.valueOf(future.getCause()), future.isSuccess());
+		loopback.open(connection, null);
+	}
+
+	@Test
 	public void saslNegotiateIsAnsweredWithOfferedMechanisms() throws Exception {
 		serveSasl();
 		Loopback.RawPeer peer = loopback.rawClient();
@@ -112,8 +139,12 @@ public class SaslTest {
 	}
 
 	private void serveSasl() throws Exception {
+		serveSasl(DIGEST[0]);
+	}
+
+	private void serveSasl(String mechanism) throws Exception {
 		SaslProperties sasl = new SaslProperties(InetAddress.getByName("127.0.0.1").getCanonicalHostName());
-		sasl.addMechanism(DIGEST[0], null, credentials("secret"));
+		sasl.addMechanism(mechanism, null, credentials("secret"));
 		loopback.serve(sasl, null, new Properties(), null);
 	}
 

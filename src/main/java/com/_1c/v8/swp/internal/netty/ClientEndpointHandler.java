@@ -105,8 +105,8 @@ public class ClientEndpointHandler extends SimpleLifeCycleAwareChannelHandler {
 
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) throws Exception {
-		// Any pipeline exception closes the channel; outstanding futures are failed only when the
-		// disconnect event arrives.
+		// Any pipeline exception fails outstanding futures with its cause and closes the channel.
+		failure(e.getCause());
 		ctx.getChannel().close();
 	}
 
@@ -273,9 +273,9 @@ public class ClientEndpointHandler extends SimpleLifeCycleAwareChannelHandler {
 		future.addListener(new ChannelFutureListener() {
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
-				// This unconditionally clears whatever is registered for the endpoint, including a
-				// request registered after this send.
-				waitingEndpoints.remove(endpoint.getId());
+				// The two-argument remove clears only this call's future, never a request registered
+				// after this send.
+				waitingEndpoints.remove(endpoint.getId(), endpointFuture);
 				if (future.isCancelled())
 					endpointFuture.cancel();
 				else if (future.isSuccess())

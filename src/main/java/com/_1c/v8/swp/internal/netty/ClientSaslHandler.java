@@ -51,10 +51,12 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
             return;
         }
         IServiceWireMessage msg = (IServiceWireMessage)e.getMessage();
-        // SASL replies after the client reports completion are only logged, never acted on.
+        // SASL replies after the client reports completion are only logged, never acted on, except
+        // the success reply that a client which completed on its own last response still waits for.
+        IServiceWireFuture saslFuture = this.saslFuture;
         switch (msg.getType()) {
         case SASL_SUCCESS:
-            if (!isComplete()) {
+            if (!isComplete() || (saslFuture != null && !saslFuture.isSuccess())) {
                 success(ctx);
             } else if (LOGGER.isLoggable(Level.WARNING)) {
                 LOGGER.log(Level.WARNING, "unexpected message " + msg);
@@ -160,6 +162,8 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
             // get sasl client
             saslClient = Sasl.createSaslClient(mechanisms, authorizationId, "swp", 
                     serverName, parameters, callbackHandler);
+            if (saslClient == null)
+                throw new SaslException("unsupported SASL mechanism");
             
             byte[] response;
             if (saslClient.hasInitialResponse()) {
@@ -267,9 +271,9 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
         if (saslClient == null) throw new IllegalStateException("SASL client must exist");
         try {
             byte[] challenge = saslClient.evaluateChallenge(msg.getChallenge());
-            // A completed client after evaluating the server's challenge means success without
-            // sending anything more.
-            if (!saslClient.isComplete()) {
+            // A client that completes with a response still sends it (CRAM-MD5) and waits for the
+            // server's success; one with nothing to send has checked the server's final data.
+            if (!saslClient.isComplete() || challenge != null) {
                 Channels.write(ctx, future, new SaslChallengeMessage(challenge));
             } else {
                 success(ctx);

@@ -146,9 +146,16 @@ public class Connector implements IServiceWireConnector {
                 }
 
                 // The timer is stopped and bootstrap resources released whether or not every
-                // channel closed cleanly, so the connector cannot connect again afterwards.
+                // channel closed cleanly, so the connector cannot connect again afterwards. The
+                // release runs on a thread of its own: this listener may run on a netty I/O thread,
+                // from which netty refuses to release its executors.
                 idleTimer.stop();
-                bootstrap.releaseExternalResources();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        bootstrap.releaseExternalResources();
+                    }
+                }).start();
             }
         });
 

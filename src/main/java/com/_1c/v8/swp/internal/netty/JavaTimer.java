@@ -5,6 +5,8 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.jboss.netty.util.Timeout;
 import org.jboss.netty.util.Timer;
@@ -15,10 +17,11 @@ import org.jboss.netty.util.TimerTask;
  */
 public final class JavaTimer implements Timer {
 
+    private static final Logger LOGGER = Logger.getLogger(JavaTimer.class.getName());
+
     private final java.util.Timer timer;
     /**
-     * Holds scheduled timeouts until they fire; a cancelled timeout that never ran stays here
-     * until stop.
+     * Holds scheduled timeouts until they fire or are cancelled.
      */
     private final Queue<Timeout> timeouts = new ConcurrentLinkedQueue<Timeout>();
 
@@ -109,9 +112,11 @@ public final class JavaTimer implements Timer {
         public void cancel() {
 
             // cancelled becomes true only if java.util.TimerTask.cancel actually prevented a run;
-            // after the task has run it stays false.
-            if (!cancelled)
+            // after the task has run it stays false. Either way the timeout leaves the queue.
+            if (!cancelled) {
                 cancelled = task.cancel();
+                timeouts.remove(this);
+            }
         }
 
         protected void notifyExpired() {
@@ -148,13 +153,13 @@ public final class JavaTimer implements Timer {
 
                 notifyExpired();
 
-                // Exceptions are swallowed so a failing task cannot kill the shared
+                // Exceptions are logged, not thrown, so a failing task cannot kill the shared
                 // java.util.Timer thread; Errors still propagate.
                 try {
                     task.run(TimeoutImpl.this);
                 }
                 catch (Exception ex) {
-                    // ошибки задачи игнорируются
+                    LOGGER.log(Level.WARNING, "timer task failed", ex);
                 }
             }
 

@@ -146,12 +146,14 @@ public class ServerSaslHandler extends SimpleChannelHandler {
 			this.saslServer = saslServer;
 
 			final byte[] response = saslServer.evaluateResponse(msg.getInitialResponse());
-			// A single-step mechanism that completes here replies with success but fires no
-			// success event, unlike challengeRequest.
+			// A single-step mechanism that completes here replies with success and fires the
+			// success event, as challengeRequest does.
 			if (!saslServer.isComplete())
 				Channels.write(ctx, future, new SaslChallengeMessage(response));
-			else
+			else {
 				Channels.write(ctx, future, new SaslSuccessMessage());
+				fireSaslSuccessEvent(ctx);
+			}
 
 		} catch (SaslException e) {
 			authenticationFailure(ctx, future, new ServiceWireAccessException(e));
