@@ -53,10 +53,9 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
         IServiceWireMessage msg = (IServiceWireMessage)e.getMessage();
         // SASL replies after the client reports completion are only logged, never acted on, except
         // the success reply that a client which completed on its own last response still waits for.
-        IServiceWireFuture saslFuture = this.saslFuture;
         switch (msg.getType()) {
         case SASL_SUCCESS:
-            if (!isComplete() || (saslFuture != null && !saslFuture.isSuccess())) {
+            if (!isComplete() || isWaitingForSuccess()) {
                 success(ctx);
             } else if (LOGGER.isLoggable(Level.WARNING)) {
                 LOGGER.log(Level.WARNING, "unexpected message " + msg);
@@ -212,6 +211,14 @@ public class ClientSaslHandler extends SimpleLifeCycleAwareChannelHandler {
     private boolean isInProcess() {
         SaslClient saslClient = this.saslClient;
         return saslClient != null && !saslClient.isComplete();
+    }
+    
+    /**
+     * A client that completed on its own last response still waits for the server's success.
+     */
+    private boolean isWaitingForSuccess() {
+        IServiceWireFuture saslFuture = this.saslFuture;
+        return saslFuture != null && !saslFuture.isSuccess();
     }
     
     private void cleanup(ChannelHandlerContext ctx) {
