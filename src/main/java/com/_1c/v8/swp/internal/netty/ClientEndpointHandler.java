@@ -136,7 +136,7 @@ public class ClientEndpointHandler extends SimpleLifeCycleAwareChannelHandler {
 		ChannelHandlerContext ctx = context;
 		// The open completes only when the matching ack or failure arrives; this listener handles
 		// write failure alone.
-		ChannelFuture f = ctx.getChannel().write(new EndpointOpenMessage(serviceId, (Map) parameters));
+		ChannelFuture f = ctx.getChannel().write(new EndpointOpenMessage(serviceId, parameters));
 
 		f.addListener(new ChannelFutureListener(){
 				@Override

@@ -178,7 +178,7 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
         // find and complete it.
         future2 = this.connectFuture = new ServiceWireFuture(connection, false);
         
-        ChannelFuture f = ctx.getChannel().write(new ConnectMessage((Map) parameters));
+        ChannelFuture f = ctx.getChannel().write(new ConnectMessage(parameters));
         f.addListener(new ChannelFutureListener() {
             
             @Override

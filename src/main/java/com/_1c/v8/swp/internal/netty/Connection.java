@@ -66,8 +66,7 @@ public class Connection implements IServiceWireConnection {
 	public IServiceWireCodec createCodec() throws ServiceWireCodecException {
 		// Assumes a ClientProtocolHandler is in the pipeline; without one this throws
 		// NullPointerException.
-		ClientProtocolHandler protocolHandler = (ClientProtocolHandler) channel
-				.getPipeline().get(ClientProtocolHandler.class);
+		ClientProtocolHandler protocolHandler = channel.getPipeline().get(ClientProtocolHandler.class);
 		return protocolHandler.createCodec();
 	}
 	
@@ -77,8 +76,7 @@ public class Connection implements IServiceWireConnection {
 	    if (!channel.isConnected()) {
             return new FailedServiceWireFuture(this, new IllegalStateException("connection closed"));
         }
-		ClientProtocolHandler protocolHandler = (ClientProtocolHandler) channel
-				.getPipeline().get(ClientProtocolHandler.class);
+		ClientProtocolHandler protocolHandler = channel.getPipeline().get(ClientProtocolHandler.class);
 		return protocolHandler.startTls(this, sslContextFactory);
 	}
 
@@ -96,8 +94,7 @@ public class Connection implements IServiceWireConnection {
 			// SASL.
 			serverName = address.getAddress().getCanonicalHostName();
 		}
-		ClientSaslHandler saslHandler = (ClientSaslHandler) channel
-				.getPipeline().get(ClientSaslHandler.class);
+		ClientSaslHandler saslHandler = channel.getPipeline().get(ClientSaslHandler.class);
 		return saslHandler.authenticate(this, mechanisms, authorizationId, serverName, 
 		        parameters, callbackHandler); 
 	}
@@ -114,7 +111,7 @@ public class Connection implements IServiceWireConnection {
         if (!channel.isConnected()) {
             return new FailedServiceWireFuture(this, new IllegalStateException("connection closed"));
         }
-        ClientEndpointHandler endpointHandler = (ClientEndpointHandler)channel.getPipeline().get(ClientEndpointHandler.class);
+        ClientEndpointHandler endpointHandler = channel.getPipeline().get(ClientEndpointHandler.class);
         return endpointHandler.openEndpoint(this, serviceId, parameters, formatFactory);
     }
 
@@ -123,7 +120,7 @@ public class Connection implements IServiceWireConnection {
         if (!channel.isConnected()) {
             return new FailedServiceWireEndpointFuture(endpoint, new IllegalStateException("connection closed"));
         }
-        ClientEndpointHandler endpointHandler = (ClientEndpointHandler)channel.getPipeline().get(ClientEndpointHandler.class);
+        ClientEndpointHandler endpointHandler = channel.getPipeline().get(ClientEndpointHandler.class);
         return endpointHandler.closeEndpoint(this, endpoint);
     }
 
@@ -135,7 +132,7 @@ public class Connection implements IServiceWireConnection {
         if (!channel.isConnected()) {
             return new FailedServiceWireEndpointFuture(endpoint, new IllegalStateException("connection closed"));
         }
-        ClientEndpointHandler endpointHandler = (ClientEndpointHandler)channel.getPipeline().get(ClientEndpointHandler.class);
+        ClientEndpointHandler endpointHandler = channel.getPipeline().get(ClientEndpointHandler.class);
         return endpointHandler.sendMessage(endpoint, msg);
     }
 
@@ -147,7 +144,7 @@ public class Connection implements IServiceWireConnection {
         if (!channel.isConnected()) {
             return new FailedServiceWireEndpointFuture(endpoint, new IllegalStateException("connection closed"));
         }
-        ClientEndpointHandler endpointHandler = (ClientEndpointHandler)channel.getPipeline().get(ClientEndpointHandler.class);
+        ClientEndpointHandler endpointHandler = channel.getPipeline().get(ClientEndpointHandler.class);
         return endpointHandler.sendOneWayMessage(endpoint, msg);
     }
 	
@@ -165,8 +162,7 @@ public class Connection implements IServiceWireConnection {
 	    if (!channel.isConnected()) {
             return new FailedServiceWireFuture(this, new IllegalStateException("connection closed"));
         }
-		ClientProtocolHandler protocolHandler = (ClientProtocolHandler) channel
-				.getPipeline().get(ClientProtocolHandler.class);
+		ClientProtocolHandler protocolHandler = channel.getPipeline().get(ClientProtocolHandler.class);
 		return protocolHandler.handshake(this);
 	}
 

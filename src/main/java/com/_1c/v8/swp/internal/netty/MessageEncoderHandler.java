@@ -62,7 +62,7 @@ public class MessageEncoderHandler extends SimpleChannelDownstreamHandler {
                 break;
             }
             default: {
-                buffer = formatMessage((IServiceWireMessage)e.getMessage());
+                buffer = formatMessage(msg);
             }
         }
 

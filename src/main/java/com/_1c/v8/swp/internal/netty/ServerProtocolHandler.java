@@ -94,7 +94,7 @@ public class ServerProtocolHandler extends SimpleChannelHandler {
 
 	private void connectRequest(ChannelHandlerContext ctx, ChannelFuture future, ConnectMessage msg) {
 		// Parameters are echoed to the client before the idle handler is installed.
-		Channels.write(ctx, future, new ConnectAckMessage((Map) parameters));
+		Channels.write(ctx, future, new ConnectAckMessage(parameters));
 
 		// Read under the full connection parameter name, the one the client reads from CONNECT_ACK.
 		final Object keepAlive = parameters.get(ProtocolUtils.getConnectionParameterName("keep_alive.timeout"));
