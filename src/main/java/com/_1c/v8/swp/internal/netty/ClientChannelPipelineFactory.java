@@ -41,15 +41,15 @@ public class ClientChannelPipelineFactory implements ChannelPipelineFactory {
 
 		ChannelPipeline pipeline = Channels.pipeline();
 
-		pipeline.addLast("logger", LOGGER_HANDLER);
+		pipeline.addLast(Constants.LOGGER_HANDLER, LOGGER_HANDLER);
 
 		// Handlers after the codec pairs see decoded message objects upstream, so the order of
 		// these additions matters.
-		pipeline.addLast("decoder", new MessageDecoderHandler(wireFormat));
-		pipeline.addLast("encoder", new MessageEncoderHandler(wireFormat));
-		pipeline.addLast("protocol", new ClientProtocolHandler(timer, wireFormat, protocolParameters));
-		pipeline.addLast("sasl", new ClientSaslHandler());
-		pipeline.addLast("endpoint", new ClientEndpointHandler(wireFormat, compressionFactory));
+		pipeline.addLast(Constants.DECODER_HANDLER, new MessageDecoderHandler(wireFormat));
+		pipeline.addLast(Constants.ENCODER_HANDLER, new MessageEncoderHandler(wireFormat));
+		pipeline.addLast(Constants.PROTOCOL_HANDLER, new ClientProtocolHandler(timer, wireFormat, protocolParameters));
+		pipeline.addLast(Constants.SASL_HANDLER, new ClientSaslHandler());
+		pipeline.addLast(Constants.ENDPOINT_HANDLER, new ClientEndpointHandler(wireFormat, compressionFactory));
 
 		return pipeline;
 	}

@@ -113,7 +113,7 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
                         int keepAliveTimeout = Integer.parseInt(keepAlive);
                         // Inserted before the handler named "protocol" so idle events reach this
                         // handler; adding it twice would fail on the duplicate name "idle".
-                        ctx.getPipeline().addBefore("protocol", "idle", 
+                        ctx.getPipeline().addBefore(Constants.PROTOCOL_HANDLER, Constants.IDLE_HANDLER, 
                                 new IdleStateHandler(timer, 0, 0, keepAliveTimeout));                        
                     } else {
                         LOGGER.log(Level.WARNING, "keep_alive.timeout value specified, but timer doesn`t set");
@@ -267,7 +267,7 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
         }
         // Added first so every byte on the wire, including later protocol messages, passes through
         // TLS.
-        ctx.getPipeline().addFirst("ssl", sslHandler);
+        ctx.getPipeline().addFirst(Constants.SSL_HANDLER, sslHandler);
         ChannelFuture future1 = sslHandler.handshake();
         future1.addListener(new ChannelFutureListener() {
             

@@ -58,8 +58,8 @@ public class ServerChannelPipelineFactory implements ChannelPipelineFactory {
 	@Override
 	public ChannelPipeline getPipeline() throws Exception {
 		ChannelPipeline pipeline = Channels.pipeline();
-		pipeline.addLast("logger", LOGGING_HANDLER);
-		pipeline.addLast("negotiator",
+		pipeline.addLast(Constants.LOGGER_HANDLER, LOGGING_HANDLER);
+		pipeline.addLast(Constants.NEGOTIATOR_HANDLER,
 				new WireFormatNegotiatorHandler(new PipelineAssembler(), formatFactory));
 
 		return pipeline;
@@ -74,19 +74,19 @@ public class ServerChannelPipelineFactory implements ChannelPipelineFactory {
 			// null, START_TLS later fails in ServerProtocolHandler.
 			final SSLContext sslContext = (sslContextFactory != null) ? sslContextFactory
 					.createContext() : null;
-			pipeline.addLast("decoder", new MessageDecoderHandler(wireFormat));
-			pipeline.addLast("encoder", new MessageEncoderHandler(wireFormat));
+			pipeline.addLast(Constants.DECODER_HANDLER, new MessageDecoderHandler(wireFormat));
+			pipeline.addLast(Constants.ENCODER_HANDLER, new MessageEncoderHandler(wireFormat));
 			// The name "protocol" is referenced by ServerProtocolHandler, which inserts the idle
 			// handler before it, so renaming it breaks keep-alive.
-			pipeline.addLast("protocol", new ServerProtocolHandler(timer, sslContext,
+			pipeline.addLast(Constants.PROTOCOL_HANDLER, new ServerProtocolHandler(timer, sslContext,
 					protocolParameters));
 			// The SASL handler sits between protocol and endpoint, so endpoint traffic reaches the
 			// endpoint handler only after authentication completes.
 			if (saslProperties != null)
-				pipeline.addLast("sasl", new ServerSaslHandler(saslProperties));
+				pipeline.addLast(Constants.SASL_HANDLER, new ServerSaslHandler(saslProperties));
 			// Each connection gets its own handler registry, so endpoints are never shared across
 			// channels.
-			pipeline.addLast("endpoint", new ServerEndpointHandler(wireFormat, compressionFactory,
+			pipeline.addLast(Constants.ENDPOINT_HANDLER, new ServerEndpointHandler(wireFormat, compressionFactory,
 					handlerRegistryFactory.createRegistry()));
 		}
 

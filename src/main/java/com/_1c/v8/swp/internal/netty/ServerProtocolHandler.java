@@ -110,7 +110,7 @@ public class ServerProtocolHandler extends SimpleChannelHandler {
 			if (keepAliveTimeout > 0) {
 				// For "keep_alive.timeout" of 30 the channel closes after 30 seconds with neither
 				// reads nor writes.
-				ctx.getPipeline().addBefore("protocol", "idle",
+				ctx.getPipeline().addBefore(Constants.PROTOCOL_HANDLER, Constants.IDLE_HANDLER,
 						new IdleStateHandler(timer, 0, 0, keepAliveTimeout));
 			}
 		}
@@ -127,7 +127,7 @@ public class ServerProtocolHandler extends SimpleChannelHandler {
 		final SslHandler sslHandler = new SslHandler(sslEngine, true);
 
 		// Added first so all bytes, including those for the decoder, pass through TLS.
-		ctx.getPipeline().addFirst("ssl", sslHandler);
+		ctx.getPipeline().addFirst(Constants.SSL_HANDLER, sslHandler);
 
 		Channels.write(ctx, future, new StartTlsMessage());
 	}

@@ -48,7 +48,7 @@ public class WireFormatNegotiatorHandler extends FrameDecoder {
 		NegotiateMessage message = NegotiateMessageFormat.parseMessage(bytes);
 		
 		// expected negotiate message magic
-		if(message.getMagic() != 0x1C535750) {
+		if(message.getMagic() != NegotiateMessage.MAGIC) {
 			LOGGER.log(Level.SEVERE, "wire format negotiate failed: " + message.toString());
 			buffer.resetReaderIndex();
 			channel.close();
