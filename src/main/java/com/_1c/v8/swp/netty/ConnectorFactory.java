@@ -33,8 +33,8 @@ public class ConnectorFactory implements IServiceWireConnectorFactory {
 	public IServiceWireConnector createConnector(Executor executor, Timer timer, Properties properties) {
 		// A supplied java.util.Timer is wrapped for netty; with none, each connector gets its own
 		// new HashedWheelTimer.
-		org.jboss.netty.util.Timer netty = timer != null ? new JavaTimer(timer) : new HashedWheelTimer();
-		return new Connector(executor, netty, this.formatFactory, properties);
+		org.jboss.netty.util.Timer nettyTimer = timer != null ? new JavaTimer(timer) : new HashedWheelTimer();
+		return new Connector(executor, nettyTimer, this.formatFactory, properties);
 	}
 
 }

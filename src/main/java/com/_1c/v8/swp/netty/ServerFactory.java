@@ -46,8 +46,8 @@ public class ServerFactory implements IServiceWireServerFactory {
 		ServiceWireFormatFactory formatFactory = new ServiceWireFormatFactory(this.codecFactory, this.throwableResolver);
 		// A null timer gives each server its own HashedWheelTimer rather than one shared across
 		// servers.
-		org.jboss.netty.util.Timer netty = timer != null ? new JavaTimer(timer) : new HashedWheelTimer();
-		return new Server(executor, netty, formatFactory, this.handlerRegistryFactory, saslProperties, sslContextFactory, properties);
+		org.jboss.netty.util.Timer nettyTimer = timer != null ? new JavaTimer(timer) : new HashedWheelTimer();
+		return new Server(executor, nettyTimer, formatFactory, this.handlerRegistryFactory, saslProperties, sslContextFactory, properties);
 	}
 
 }

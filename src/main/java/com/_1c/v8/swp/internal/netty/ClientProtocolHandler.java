@@ -173,10 +173,10 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
         negotiate(ctx);
         
         // write CONNECT message
-        final IServiceWireFuture future2;
+        final IServiceWireFuture connectFuture;
         // The future is published before the write, so a CONNECT_ACK arriving quickly can already
         // find and complete it.
-        future2 = this.connectFuture = new ServiceWireFuture(connection, false);
+        connectFuture = this.connectFuture = new ServiceWireFuture(connection, false);
         
         ChannelFuture f = ctx.getChannel().write(new ConnectMessage(parameters));
         f.addListener(new ChannelFutureListener() {
@@ -186,15 +186,15 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
                 // Write failure or cancellation completes the future here; a successful write does
                 // not, since success waits for CONNECT_ACK.
                 if (future.isCancelled()) {
-                    future2.cancel();
+                    connectFuture.cancel();
                 } else if (!future.isSuccess()){
-                    future2.setFailure(future.getCause());
+                    connectFuture.setFailure(future.getCause());
                 }
                 
             }
         });
         
-        return future2;
+        return connectFuture;
     }
 
     public IServiceWireFuture startTls(final IServiceWireConnection connection, ISslContextFactory sslContextFactory) {
@@ -268,8 +268,8 @@ public class ClientProtocolHandler extends SimpleLifeCycleAwareChannelHandler {
         // Added first so every byte on the wire, including later protocol messages, passes through
         // TLS.
         ctx.getPipeline().addFirst(Constants.SSL_HANDLER, sslHandler);
-        ChannelFuture future1 = sslHandler.handshake();
-        future1.addListener(new ChannelFutureListener() {
+        ChannelFuture handshakeFuture = sslHandler.handshake();
+        handshakeFuture.addListener(new ChannelFutureListener() {
             
             @Override
             public void operationComplete(ChannelFuture future) throws Exception {
