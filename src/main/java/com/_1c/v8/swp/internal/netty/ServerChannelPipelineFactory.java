@@ -76,8 +76,8 @@ public class ServerChannelPipelineFactory implements ChannelPipelineFactory {
 					.createContext() : null;
 			pipeline.addLast(Constants.DECODER_HANDLER, new MessageDecoderHandler(wireFormat));
 			pipeline.addLast(Constants.ENCODER_HANDLER, new MessageEncoderHandler(wireFormat));
-			// The name "protocol" is referenced by ServerProtocolHandler, which inserts the idle
-			// handler before it, so renaming it breaks keep-alive.
+			// The name is referenced by ServerProtocolHandler, which inserts the idle handler before
+			// it, so both take it from Constants.
 			pipeline.addLast(Constants.PROTOCOL_HANDLER, new ServerProtocolHandler(timer, sslContext,
 					protocolParameters));
 			// The SASL handler sits between protocol and endpoint, so endpoint traffic reaches the
